@@ -31,7 +31,7 @@ public class BluetoothLeDriver extends Driver
 	public FileWriter mFileWriterOut;
 	private String mLogFileName;
 	private BluetoothDevice mBluetoothDevice = null;
-	private String mReadingBuffer;
+	private volatile String mReadingBuffer;
 	private Context mContext;
 	/**
 	 * Node read from the "MM 0" reply in StartLog and sent back with "MM" in closeLogFile.

@@ -375,7 +375,7 @@ public abstract class Driver {
             // Keyword alternatives come before the catch-all (\S+) of group 11, so "*RESET" or
             // "*PEAK OVER" become statuses instead of being parsed as a numeric reading. Any parse
             // error below is caught and turns the line into null.
-            Pattern p = Pattern.compile("\\*\\s*(?:BAT\\s+(\\d+)|TEMP\\s+(\\S+)|(OVER|Over|over|SAT)|(RESET)|(WAITING)|(SUMMING)|(TIMEOUT)|(PEAK OVER)|(ENERGY OVER)|(ALERT HOT)|(\\S+)(?:\\s+FREQ\\s+(\\S+))?(?:\\s+F\\s+([[:xdigit:]]+))?(?:\\s+X\\s+(\\S+))?(?:\\s+Y\\s+(\\S+))?(?:\\s+S\\s+(\\S+))?(?:\\s+E\\s+(\\S+))?(?:\\s+W\\s+(\\S+))?)(?:\\s+T\\s+([[:xdigit:]]+))?(?:\\s+#(\\d+))?(?:\\s+~([[:xdigit:]]+))?");
+            Pattern p = Pattern.compile("\\*\\s*(?:BAT\\s+(\\d+)|TEMP\\s+(\\S+)|(OVER|Over|over|SAT)|(RESET)|(WAITING)|(SUMMING)|(TIMEOUT)|(PEAK OVER)|(ENERGY OVER)|(ALERT HOT)|(\\S+)(?:\\s+FREQ\\s+(\\S+))?(?:\\s+F\\s+(\\p{XDigit}+))?(?:\\s+X\\s+(\\S+))?(?:\\s+Y\\s+(\\S+))?(?:\\s+S\\s+(\\S+))?(?:\\s+E\\s+(\\S+))?(?:\\s+W\\s+(\\S+))?)(?:\\s+T\\s+(\\p{XDigit}+))?(?:\\s+#(\\d+))?(?:\\s+~(\\p{XDigit}+))?");
             Matcher m = p.matcher(data);
 
             if (!m.find()) {
@@ -744,6 +744,7 @@ public abstract class Driver {
                 }
             }
 
+            fillBeamTrackInfo(headInfo);
             mHead =  new ThermoHead(this, headInfo);
         }
         else if (headInfo.headType == HeadType.headPE) {

@@ -34,7 +34,7 @@ public class HeadInfo  {
 
         // Expected HI reply: '*', a two-character code, a serial, a 12-character name field and a
         // hex status word.
-        String sHead = "\\*\\s*([[:alpha:]]{2})\\s+(\\S+)\\s+(.{12})\\s+(\\S+)";
+        String sHead = "\\*\\s*(\\p{Alpha}{2})\\s+(\\S+)\\s+(.{12})\\s+(\\S+)";
 
         Util.log("HeadInfo. Responses.hiResponse=" + responses.hiResponse);
 		Matcher matcher = Pattern.compile(sHead).matcher(responses.hiResponse);
@@ -68,7 +68,7 @@ public class HeadInfo  {
 			headType = HeadType.headRP;
 
         Util.log("HeadInfo. Responses.htResponse=" + responses.htResponse);
-        sHead = "\\*\\s*([[:alpha:]]{2})";
+        sHead = "\\*\\s*(\\p{Alpha}{2})";
 
 		matcher = Pattern.compile(sHead).matcher(responses.htResponse);
 		if (!matcher.find()) {

@@ -194,7 +194,7 @@ public class UsbDriver extends Driver
                             final int ReadRequestSize = 1024;
                             // Each pass queues a fresh 1024-byte buffer, so no two requests share
                             // one.
-                            ByteBuffer byteData = ByteBuffer.allocateDirect(ReadRequestSize);
+                            ByteBuffer byteData = ByteBuffer.allocate(ReadRequestSize);
                             if (usbRequest.queue(byteData, ReadRequestSize))
                             {
                                 // requestWait blocks until any queued request on this connection
