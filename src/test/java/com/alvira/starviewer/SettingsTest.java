@@ -74,7 +74,14 @@ public class SettingsTest {
     }
 
     private boolean sentInOrder(String... commands) {
-        List<String> sent = mMeter.commands();
+        return sentInOrder(mMeter, commands);
+    }
+
+    /**
+     * Whether the meter got these commands in this order, with any others between them.
+     */
+    static boolean sentInOrder(Meter meter, String... commands) {
+        List<String> sent = meter.commands();
         int from = 0;
         for (String command : commands) {
             int index = sent.subList(from, sent.size()).indexOf(command);
