@@ -27,14 +27,13 @@ import java.nio.file.Paths;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MeterBluetooth.class})
 public class LeMeasureTest {
-    private static final String ADDRESS = "00:00:00:00:00:10";
     private final Application application = RuntimeEnvironment.getApplication();
     private Thread mBridge;
 
-    private ActivityController<MainActivity> start(Meter meter) {
+    private ActivityController<MainActivity> start(Meter meter, String address) {
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        MeterBluetooth.pair(application, new String[] {ADDRESS}, meter);
-        mBridge = MeterBluetooth.runBridge(application, ADDRESS, meter);
+        MeterBluetooth.pair(application, new String[] {address}, meter);
+        mBridge = MeterBluetooth.runBridge(application, address, meter);
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Host.dialog()).clickOnItem(0);
         return app;
@@ -48,12 +47,12 @@ public class LeMeasureTest {
     @Test
     public void anLeMeterMeasuresThroughTheBridgeUntilItIsGone() throws Exception {
         Meter meter = Meter.parse(Files.readString(Paths.get("examples/thermal.txt")) + "\nTYPE=le");
-        ActivityController<MainActivity> app = start(meter);
+        ActivityController<MainActivity> app = start(meter, "00:00:00:00:00:10");
         assertTrue(Host.until(() -> Host.text(app.get(), R.id.txtReading).endsWith("W"), 10000));
         assertTrue(meter.commands().contains("CS 2"));
         assertEquals("ARIEL 3A-P", app.get().getTitle().toString());
 
-        BGXpressService.startActionBGXDisconnect(application, ADDRESS);
+        BGXpressService.startActionBGXDisconnect(application, "00:00:00:00:00:10");
         assertTrue(Host.until(() -> Host.text(app.get(), R.id.txtStatus).equals("Meter disconnected"), 5000));
         app.destroy();
     }
@@ -61,7 +60,7 @@ public class LeMeasureTest {
     @Test
     public void anArielBelowVersion133IsRefused() throws Exception {
         Meter meter = Meter.parse(Files.readString(Paths.get("examples/thermal.txt")).replace("VE=*AR1.40", "VE=*AR1.32") + "\nTYPE=le");
-        ActivityController<MainActivity> app = start(meter);
+        ActivityController<MainActivity> app = start(meter, "00:00:00:00:00:11");
         assertTrue(Host.until(() -> Host.text(app.get(), R.id.txtStatus).equals("Unsupported device version"), 5000));
         app.destroy();
     }
@@ -71,7 +70,7 @@ public class LeMeasureTest {
         Meter meter = Meter.parse("TYPE=le\nNAME=ARL pyro\nVE=*JU1.40\nII=*1 2 JUNO\nHI=*PY 1 PE10-C       00\nHT=*CP\n"
                 + "SI=*W\nAR=*0 20.0mJ 2.00mJ\nAW=*DISCRETE 1 1064\nDQ 0=*1 OUT IN\nPL 0=*1 30us 1ms\nUT 0=*420 250 1000\n"
                 + "CS=*\nREADING=*1.5E-3");
-        ActivityController<MainActivity> app = start(meter);
+        ActivityController<MainActivity> app = start(meter, "00:00:00:00:00:12");
         assertTrue(Host.until(() -> Host.text(app.get(), R.id.txtReading).equals("1.500mW"), 10000));
         assertTrue(meter.commands().contains("CS 3"));
         app.destroy();

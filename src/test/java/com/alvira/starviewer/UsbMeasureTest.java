@@ -1,6 +1,7 @@
 package com.alvira.starviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -35,6 +36,7 @@ public class UsbMeasureTest {
         assertTrue(Host.text(activity, R.id.txtReading).matches("1\\.(200|210|190|205)W"));
         assertTrue(Host.text(activity, R.id.txtStatistics).contains("Min 1.190 Max 1.210"));
         assertTrue(Host.text(activity, R.id.txtStatistics).contains("Frequency 10.00Hz"));
+        assertFalse(Host.menu(activity, "Import log"));
 
         MeterUsbConnection.unplug(application, device);
         assertTrue(Host.until(() -> Host.text(activity, R.id.txtStatus).equals("Meter disconnected"), 5000));
@@ -47,6 +49,9 @@ public class UsbMeasureTest {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
 
         assertTrue(Host.until(() -> Host.text(app.get(), R.id.txtStatus).equals("No head"), 5000));
+        assertTrue(ApplicationController.isActivityVisible());
+        app.pause();
+        assertFalse(ApplicationController.isActivityVisible());
         app.destroy();
     }
 
