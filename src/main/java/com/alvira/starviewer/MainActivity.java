@@ -129,8 +129,9 @@ public class MainActivity extends Activity implements CommDriverEvents, OnFragme
         mGraphFrame = findViewById(R.id.graphFrame);
         mPassFail = mConfiguration.getPassFailData();
         mLayoutMode = LayoutMode.digits;
+        int graphType = mConfiguration.getGraphType();
         for (LayoutMode mode : LayoutMode.values())
-            if (mode.getValue() == mConfiguration.getGraphType())
+            if (mode.getValue() == graphType)
                 mLayoutMode = mode;
 
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);

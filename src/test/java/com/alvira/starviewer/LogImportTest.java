@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.alvira.starviewer.meter.Host;
@@ -44,11 +43,7 @@ public class LogImportTest {
     }
 
     private static EditText input(AlertDialog dialog) {
-        ViewGroup parent = (ViewGroup) dialog.getWindow().getDecorView();
-        for (View view : parent.getFocusables(View.FOCUS_FORWARD))
-            if (view instanceof EditText)
-                return (EditText) view;
-        return null;
+        return SettingsTest.editText(dialog.getWindow().getDecorView());
     }
 
     private AlertDialog openLogDialog(String address, String script) throws Exception {

@@ -62,7 +62,7 @@ public class SettingsTest {
         return Host.dialog();
     }
 
-    private static EditText editText(View view) {
+    static EditText editText(View view) {
         if (view instanceof EditText)
             return (EditText) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
