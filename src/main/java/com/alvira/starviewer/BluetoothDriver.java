@@ -133,18 +133,21 @@ public class BluetoothDriver extends Driver {
                     try {
                         strRead = readBuffer();
                         mReadingBuffer += strRead;
-                        // Chunks are gathered until a CR arrives. Only one line per pass is
-                        // handled, including its CR. For example, the buffer "1.2\r3.4\r" passes
-                        // "1.2\r" and keeps "3.4\r" until the next read returns.
+                        // Chunks are gathered until a CR arrives. Each complete line is handled,
+                        // including its CR. For example, the buffer "1.2\r3.4\r5." passes "1.2\r"
+                        // and "3.4\r" and keeps "5." until the next read returns.
                         int index = mReadingBuffer.indexOf('\r');
-                        if (index != -1) {
+                        while (index != -1) {
                             strRead = mReadingBuffer.substring(0, index + 1);
                             mReadingBuffer = mReadingBuffer.substring(index + 1);
                             handleCuntinueSendReading(strRead);
+                            index = mReadingBuffer.indexOf('\r');
                         }
                     } catch (Exception innerEx) {
                         Util.log("BluetoothDriver.ExecuteContinuesSend.Exception(inner) =" + innerEx.getMessage());
                         innerEx.printStackTrace();
+                        // The link is gone (read failed, stream ended or closed): stop reading.
+                        break;
                     }
                 }
             } catch (Exception exception) {
@@ -169,11 +172,12 @@ public class BluetoothDriver extends Driver {
      }
 
      private String readBuffer() throws IOException {
-        // At most 20 bytes per read. The byte count, or -1 at end of stream, goes to hex2Ascii as
-        // it is.
+        // At most 20 bytes per read. The end of the stream throws, as a failed read does.
         byte[] buff = new byte[20];
 
         int bytes = mInputStream.read(buff);
+        if (bytes == -1)
+            throw new IOException("end of stream");
         String s = hex2Ascii(buff, bytes);
 
         return s;
@@ -314,7 +318,12 @@ public class BluetoothDriver extends Driver {
             try {
                 Util.log("BluetoothDriver.InitConnection.trying fallback...");
                 // Falls back to the hidden createRfcommSocket on channel 1, which skips the
-                // service-record lookup.
+                // service-record lookup. The socket that failed is closed first.
+                try {
+                    mBluetoothSocket.close();
+                } catch (IOException e) {
+                    Util.log("BluetoothDriver.InitConnection[close] = " + e.getMessage());
+                }
                 mBluetoothSocket = (BluetoothSocket) mBluetoothDevice.getClass().getMethod("createRfcommSocket", new Class[]{Integer.TYPE}).invoke(mBluetoothDevice, new Object[]{Integer.valueOf(1)});
                 mBluetoothSocket.connect();
                 Util.log("BluetoothDriver.InitConnection.Connected");

@@ -219,7 +219,7 @@ public class BluetoothLeDriver extends Driver
 		int newFileId =0;
 		// Takes the first free name "Ariel log Import N.txt", with N counting from 1, under
 		// Documents/StarViewer/Ariel log Import, so an earlier import is never overwritten. The
-		// loop stops at the first free name whether or not the writer opens.
+		// loop stops at the first free name, and a writer that doesn't open fails the log.
 		while (true)
 		{
 			newFileId++;
@@ -242,6 +242,7 @@ public class BluetoothLeDriver extends Driver
 			    	catch(Exception e)
 			    	{
 			    		Util.log("create import log file failed");
+			    		throw new CommunicationException();
 			    	}
 			    	break;
 			    }
@@ -297,11 +298,13 @@ public class BluetoothLeDriver extends Driver
 			
 			try
 		    {
-				// The '*' reply marker is removed before writing, and write errors are ignored.
+				// The '*' reply marker is removed before writing. A write error fails the import.
 				mFileWriterOut.write(stringBuilder.toString().replace("*", "").replace("/n", ""));
 		    }
 		    catch (Exception e)
 		    {
+		    	Util.log("write import log file failed");
+		    	throw new CommunicationException();
 		    }
 		}
 	}
@@ -607,11 +610,14 @@ public class BluetoothLeDriver extends Driver
 		{
 			try 
 			{
+				// The keys are unlocked while the device is still set, then the disconnect thread
+				// gets a second before the device is cleared.
+				unlockKeys();
+				mWorkThread.start();
 				Thread.sleep(1000);
 				BGXpressService.getBGXDeviceConnectionStatus(mBluetoothDevice.getAddress());
 				mBluetoothDevice=null;
 				clearHead();
-				unlockKeys();
 			}
 			catch (Exception e)
 			{
@@ -687,11 +693,15 @@ public class BluetoothLeDriver extends Driver
 					{
 						if (mReadingBuffer.endsWith("\n"))
 						{
-							handleCuntinueSendReading(mReadingBuffer);
+							// Taken and cleared under the receiver's lock, so data that arrives
+							// while these lines are handled stays buffered.
+							String lines;
 							synchronized (synObject)
 							{
-								mReadingBuffer = "";
+								lines = mReadingBuffer.substring(0, mReadingBuffer.lastIndexOf('\n') + 1);
+								mReadingBuffer = mReadingBuffer.substring(lines.length());
 							}
+							handleCuntinueSendReading(lines);
 						}
 						else
 						{
@@ -809,7 +819,7 @@ public class BluetoothLeDriver extends Driver
 			while (mLogRunning)
 			{
 				String logTextBuffer = BGXpressService.getLast(mBluetoothDevice.getAddress());
-				if(logTextBuffer != "")
+				if(!logTextBuffer.isEmpty())
 					logResult += logTextBuffer;
 				else
 				{
@@ -817,7 +827,7 @@ public class BluetoothLeDriver extends Driver
 					Thread.sleep(1000);
 					// check again if new buffer exists!
 					logTextBuffer = BGXpressService.getLast(mBluetoothDevice.getAddress());
-					if(logTextBuffer != "")
+					if(!logTextBuffer.isEmpty())
 						logResult += logTextBuffer;
 					else
 					{

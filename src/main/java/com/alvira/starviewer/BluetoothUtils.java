@@ -24,7 +24,8 @@ public class BluetoothUtils {
 			Set<String> filteredNames = new HashSet<String>();
 	    	for (BluetoothDevice device : pairedDevices) {
 	    		String deviceName = device.getName();
-	    		if (device.getName().matches("(?i).*quasar.*") || device.getName().matches("(?i).*arl.*")) {
+	    		// A device whose name is not known yet has no name to match.
+	    		if (deviceName != null && (deviceName.matches("(?i).*quasar.*") || deviceName.matches("(?i).*arl.*"))) {
 	    			// Check if the name already exists in the filtered list - avoid duplicate name entries
 	    			if (!filteredNames.contains(device.getName())) {
 	    				filteredNames.add(device.getName());

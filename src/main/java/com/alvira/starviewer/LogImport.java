@@ -32,9 +32,9 @@ public class LogImport  {
     public void startImportLog ()
     {
         try {
+            mLogMaxLines = 0;
             LogAsyncTask logAsyncTask = new LogAsyncTask();
             logAsyncTask.execute();
-            mLogMaxLines = 0;
         }
         catch (Exception ex){
 
@@ -77,9 +77,15 @@ public class LogImport  {
             public void onClick(View v) {
                 String editText = input.getText().toString();
                 // A count is accepted only if StartLog reported a positive line count and the
-                // field is not empty. The count must be in 1..32768 inclusive.
+                // field is not empty. The count must be in 1..32768 inclusive; one too long for
+                // an int is out of that range too.
                 if ((mLogMaxLines > 0) && !editText.equals("")) {
-                    int inputNumber = Integer.parseInt(editText);
+                    int inputNumber;
+                    try {
+                        inputNumber = Integer.parseInt(editText);
+                    } catch (NumberFormatException e) {
+                        inputNumber = 0;
+                    }
                     if ((inputNumber > 0) && (inputNumber <= 32768)) {
                         try {
                             LogTakeMeasurementsAsyncTask logImportAsyncTask = new LogTakeMeasurementsAsyncTask(Integer.parseInt(editText));
@@ -187,7 +193,7 @@ public class LogImport  {
 
     /**
      * Starts logging and stores the available line count in mLogMaxLines. On success it opens the
-     * count dialog, and on failure it shows a toast.
+     * count dialog, and on failure it shows a toast and measuring resumes.
      */
     private class LogAsyncTask extends AsyncTask<Void, Void, Boolean> {
         private AlertDialog dialog;
@@ -225,6 +231,7 @@ public class LogImport  {
             else{
                 Toast.makeText(mMainActivity, R.string.log_import_failed, Toast.LENGTH_LONG).show();
                 dialog.dismiss();
+                mMainActivity.StartMeasuring();
             }
         }
     }

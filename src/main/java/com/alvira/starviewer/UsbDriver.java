@@ -131,11 +131,13 @@ public class UsbDriver extends Driver
     public void SetDevice(Object device)
     {
         Util.log("UsbDriver.SetDevice");
-        // A null device also clears the head, so IsDeviceAttached becomes false.
+        // A null device also closes the connection and clears the head, so IsDeviceAttached
+        // becomes false.
         if (device != null)
             mUsbDevice = (UsbDevice) device;
         else
         {
+            CloseConnection();
             mUsbDevice = null;
             clearHead();
         }
@@ -226,6 +228,7 @@ public class UsbDriver extends Driver
                             caught.printStackTrace();
                         }
                     } //while mRunning
+                    usbRequest.close();
                 }
                 catch (Exception caught) {
                     Util.log("UsbDriver.ExecuteContinuesSend.Exception(outer) =" + caught.getMessage());

@@ -9,7 +9,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import com.alvira.starviewer.meter.Host;
@@ -24,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -56,6 +61,13 @@ public class BluetoothMeasureTest {
         ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(Host.dialog());
         assertTrue(Host.until(() -> Host.text(again.get(), R.id.txtReading).endsWith("W"), 10000));
+
+        // the meter hangs up: the reading thread ends instead of spinning on the ended stream
+        Driver driver = ReflectionHelpers.getField(again.get(), "mDriver");
+        Thread reading = ReflectionHelpers.getField(driver, "mWorkThread");
+        BluetoothSocket socket = ReflectionHelpers.getField(driver, "mBluetoothSocket");
+        ((ShadowBluetoothSocket) Shadow.extract(socket)).getInputStreamFeeder().close();
+        assertTrue(Host.until(() -> !reading.isAlive(), 5000));
         again.destroy();
     }
 
@@ -69,15 +81,18 @@ public class BluetoothMeasureTest {
 
     @Test
     public void thePickerKeepsMetersByNameOnceIgnoringCase() {
-        MeterBluetooth.pair(application, new String[] {"00:00:00:00:00:05", "00:00:00:00:00:06", "00:00:00:00:00:07",
-                        "00:00:00:00:00:08"},
-                Meter.parse("NAME=QUASAR 2"), Meter.parse("NAME=my Arl"), Meter.parse("NAME=QUASAR 2"), Meter.parse("NAME=Phone"));
+        BluetoothDevice[] devices = MeterBluetooth.pair(application, new String[] {"00:00:00:00:00:05", "00:00:00:00:00:06",
+                        "00:00:00:00:00:07", "00:00:00:00:00:08", "00:00:00:00:00:09"},
+                Meter.parse("NAME=QUASAR 2"), Meter.parse("NAME=my Arl"), Meter.parse("NAME=QUASAR 2"), Meter.parse("NAME=Phone"),
+                Meter.parse(""));
+        // a paired device whose name is not known yet
+        shadowOf(devices[4]).setName(null);
         BluetoothAdapter adapter = ((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         List<String> names = new ArrayList<>();
         for (BluetoothDeviceItem item : BluetoothUtils.getBluetoothDeviceItems(adapter, true))
             names.add(item.toString());
         names.sort(null);
         assertEquals(List.of("QUASAR 2", "my Arl"), names);
-        assertEquals(4, BluetoothUtils.getBluetoothDeviceItems(adapter, false).size());
+        assertEquals(5, BluetoothUtils.getBluetoothDeviceItems(adapter, false).size());
     }
 }

@@ -46,7 +46,7 @@ public class LogImportTest {
         return SettingsTest.editText(dialog.getWindow().getDecorView());
     }
 
-    private AlertDialog openLogDialog(String address, String script) throws Exception {
+    private void importLog(String address, String script) throws Exception {
         mMeter = Meter.parse(Files.readString(Paths.get("examples/thermal.txt")) + "\nTYPE=le\n" + script);
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         MeterBluetooth.pair(application, new String[] {address}, mMeter);
@@ -55,6 +55,10 @@ public class LogImportTest {
         shadowOf(Host.dialog()).clickOnItem(0);
         assertTrue(Host.until(() -> !Host.text(app.get(), R.id.txtReading).isEmpty(), 10000));
         assertTrue(Host.menu(app.get(), "Import log"));
+    }
+
+    private AlertDialog openLogDialog(String address, String script) throws Exception {
+        importLog(address, script);
         assertTrue(Host.until(() -> Host.dialog() != null && input(Host.dialog()) != null, 15000));
         return Host.dialog();
     }
@@ -84,7 +88,26 @@ public class LogImportTest {
         input(dialog).setText("0");
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertNotNull(input(dialog).getError());
+        // a count too long for an int is refused the same way
+        input(dialog).setError(null);
+        input(dialog).setText("99999999999");
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertNotNull(input(dialog).getError());
         assertTrue(dialog.isShowing());
         assertFalse(mMeter.commands().contains("LC 3"));
+    }
+
+    @Test
+    public void aLogFileThatCannotBeMadeFailsTheImportAndMeasuringResumes() throws Exception {
+        // a file where the import folder should be
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
+                "StarViewer/Ariel log Import");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        importLog("00:00:00:00:00:22", "FS 2=*\nLR=*\nLI=*3");
+
+        assertTrue(Host.until(() -> Host.toast().equals("Log import failed"), 15000));
+        assertTrue(Host.dialog() == null || input(Host.dialog()) == null);
+        assertTrue(Host.until(() -> mMeter.commands().lastIndexOf("CS 2") > mMeter.commands().indexOf("LI"), 10000));
     }
 }
