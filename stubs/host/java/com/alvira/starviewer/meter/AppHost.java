@@ -46,7 +46,9 @@ public class AppHost {
             Meter meter = Meter.parse(script + "\nTYPE=" + (transport.equals("le") ? "le" : "classic"));
             shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
             MeterBluetooth.pair(application, new String[] {ADDRESS}, meter);
-            bridge = MeterBluetooth.runBridge(application, ADDRESS, meter);
+            // only an LE meter is reached through the bridge; it would take a classic meter's readings
+            if (meter.isLowEnergy())
+                bridge = MeterBluetooth.runBridge(application, ADDRESS, meter);
         }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog picker = Host.dialog();
