@@ -47,10 +47,12 @@ public class CommandDiffuserSetting extends HeadSetting {
             mCurrentIndex = index;
             Util.log("CommandDiffuserSetting.Set.  mCurrentIndex=" + mCurrentIndex);
             // For the first two settings, show the matching
-            // diffuser message.
+            // diffuser message, and none for the others.
             if (index < 2) {
                 mMessage = mMessages[index];
                 Util.log("CommandDiffuserSetting. Set. mSetMessage=" + mMessage);
+            } else {
+                mMessage = "";
             }
         } else {
             // The diffuser setting hasn't changed, so
@@ -117,7 +119,8 @@ public class CommandDiffuserSetting extends HeadSetting {
     }
 
     /**
-     * null until Set is first called, and empty after Set reselects the current index.
+     * null until Set is first called, and empty after Set reselects the current index or picks
+     * one past the first two.
      */
     @Override
     public String Message() {

@@ -11,6 +11,11 @@ public class CommandPulseLengthSetting extends HeadSetting {
 
     private ArrayList<String> mValues;
 
+    /**
+     * Where the head listed the N/A entry that Rescan dropped, or -1; the head still counts it.
+     */
+    private int mNaIndex = -1;
+
     @Override
     ArrayList<String> Values() {
         return mValues;
@@ -24,14 +29,15 @@ public class CommandPulseLengthSetting extends HeadSetting {
         return mValues.size() > 1;
     }
     /**
-     * Same one-based mapping as Rescan's reply: index 0 sends PL 1, while PL 0 is the query. A
-     * failed command leaves mCurrentIndex unchanged.
+     * Same one-based mapping as Rescan's reply: index 0 sends PL 1, while PL 0 is the query. An
+     * index at or past a dropped N/A entry is sent one higher. A failed command leaves
+     * mCurrentIndex unchanged.
      */
     @Override
     void Set(int index) throws CommunicationException {
         Util.log("CommandPulseLengthSetting. Set. index=" + index);
         if (index != mCurrentIndex) {
-            if (!mHead.driver().DoCommand("PL " + (index + 1))) {
+            if (!mHead.driver().DoCommand("PL " + (index + (mNaIndex != -1 && index >= mNaIndex ? 2 : 1)))) {
                 Util.log("CommandPulseLengthSetting. Set failed");
                 throw new CommunicationException();
             }
@@ -79,11 +85,13 @@ public class CommandPulseLengthSetting extends HeadSetting {
             Util.log("CommandPulseLengthSetting. Rescan. values[" + k + "]=" + values[k]);
             mValues.add(values[k]);
         }
-        // Drop the first N/A entry; the first value then becomes current
+        // Drop the first N/A entry; the selections after it move down one place, and a selected
+        // N/A makes the first value current
         for (int i = 0; i < mValues.size(); ++i) {
             if (mValues.get(i).equals("N/A")) {
                 mValues.remove(i);
-                index = 0;
+                mNaIndex = i;
+                index = index > i ? index - 1 : (index == i ? 0 : index);
                 break;
             }
         }

@@ -351,7 +351,7 @@ public class CommandRangeSetting extends HeadSetting
 				index = index + 1;
 			}
 		}
-	    final Pattern pattern = Pattern.compile( "([[\\d].]+)(.)?(?:W|J|Lx|Fc)" );
+	    final Pattern pattern = Pattern.compile( "([[\\d].]+)(.)?(?:W|J|Lx|Fc|lx|fc)" );
 	    final Matcher matcher = pattern.matcher( mValues.get( index ) );
 		Util.log( "CommandRangeSetting. RangeNominalMaxReading. index=" + index );
 		Util.log( "CommandRangeSetting. RangeNominalMaxReading. range=" + mValues.get( index ) );

@@ -23,8 +23,9 @@ public class DeviceInfo
 		Util.log("DeviceInfo. veResponse=" + veResponse);
 		if (veResponse.length() == 0) throw new CommunicationException();
 		if (veResponse.charAt(0) != '*' && veResponse.charAt(0) != '?') throw new CommunicationException();
-		// The version is the run of non-space characters directly after the two capitals.
-		Pattern p = Pattern.compile("\\*\\s*([A-Z]{2})(\\S+)");
+		// The version is the run of non-space characters after the two capitals, with or without
+		// spaces between them.
+		Pattern p = Pattern.compile("\\*\\s*([A-Z]{2})\\s*(\\S+)");
 		Matcher m = p.matcher(veResponse);
 		if (!m.find())
 		{

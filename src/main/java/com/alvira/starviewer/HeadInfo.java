@@ -57,7 +57,7 @@ public class HeadInfo  {
 		}
 		headSerialNumber = matcher.group(2);
 		headName = matcher.group(3);
-		headName.trim();
+		headName = headName.trim();
         // The status word is hexadecimal. For example, "12" is 0x12 = 18, which sets mask 2
         // (energy) and mask 16.
         long status = Long.parseLong(matcher.group(4), 16);

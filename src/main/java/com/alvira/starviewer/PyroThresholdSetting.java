@@ -100,7 +100,7 @@ public class PyroThresholdSetting extends  HeadSetting {
                 }
                 mValues.add("Min");
                 for (int value = percentMin; value <= uTMax / 100; value++) {
-                    mValues.add(String.valueOf(value)+"%%");
+                    mValues.add(String.valueOf(value)+"%");
                 }
                 // Rounding up near the maximum can pass the last entry; this clamps to it.
                 if (index >= mValues.size()) {

@@ -93,7 +93,9 @@ public class SiCommandModeSetting extends HeadSetting {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // Cancelled: the flag is kept for the caller and polling stops.
+                Thread.currentThread().interrupt();
+                throw new CommunicationException();
             }
             if (mHead.driver().DoCommand("SI", response)) {
                 return;

@@ -47,6 +47,14 @@ public class HeadSettingRulesTest {
     }
 
     @Test
+    public void aLuxRangeHasANominalMaximum() throws CommunicationException {
+        ScriptDriver driver = new ScriptDriver("VE=*JU1.40\nII=*1 2 JUNO\nHI=*SI 1 PD300        00\nHT=*SI\nSI=*l\n"
+                + "AW=*DISCRETE 1 1064\nAR=*0 100lx 10lx\nFQ 0=*1 OUT IN");
+        driver.StartMeasuring();
+        assertEquals(10.0, driver.Head().Range().RangeNominalMaxReading(1), 0);
+    }
+
+    @Test
     public void rangeWithoutAutoAndAskedForAutoSelectsIt() throws CommunicationException {
         ScriptDriver driver = thermal("AR=*-2 AUTO 3.00W");
         assertEquals(0, driver.Head().Range().CurrentIndex());
@@ -101,18 +109,19 @@ public class HeadSettingRulesTest {
     @Test
     public void pyroHeadSettingsFollowTheirOwnRules() throws CommunicationException {
         ScriptDriver driver = new ScriptDriver("VE=*JU1.40\nII=*1 2 JUNO\nHI=*PY 1 PE10-C       02\nHT=*CP\n"
-                + "SI=*W\nAR=*0 20.0mJ 2.00mJ\nAW=*DISCRETE 1 1064\nDQ 0=*1 OUT IN\nPL 0=*1 N/A 30us 1ms\n"
+                + "SI=*W\nAR=*0 20.0mJ 2.00mJ\nAW=*DISCRETE 1 1064\nDQ 0=*1 OUT IN\nPL 0=*3 N/A 30us 1ms\n"
                 + "UT 0=*420 250 1000\nFQ=*\nPL=*\nUT=*");
         driver.StartMeasuring();
         PyroHead head = (PyroHead) driver.Head();
         assertEquals(Arrays.asList("OUT", "IN"), head.Diffuser().Values());
         assertEquals(Arrays.asList("30us", "1ms"), head.Pulse().Values());
-        assertEquals(0, head.Pulse().CurrentIndex());
+        // the head counts its N/A entry: its third entry is the second value
+        assertEquals(1, head.Pulse().CurrentIndex());
         assertEquals("Min", head.Threshold().Values().get(0));
         assertEquals(2, head.Threshold().CurrentIndex());
         head.Diffuser().Set(1);
         assertEquals("Diffuser should be inserted into sensor.", head.Diffuser().Message());
-        head.Pulse().Set(1);
+        head.Pulse().Set(0);
         head.Threshold().Set(3);
         head.Threshold().Set(0);
         List<String> commands = driver.meter.commands();

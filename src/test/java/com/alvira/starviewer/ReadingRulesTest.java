@@ -71,5 +71,9 @@ public class ReadingRulesTest {
         assertEquals("678", device.serialNumber);
         assertTrue(device.IsArielDevice());
         assertFalse(device.IsQuasarDevice());
+        DeviceInfo spaced = new DeviceInfo("*OE V01.04\r\n", "*85632 OEM100 Quasar\r\n");
+        assertEquals("OE", spaced.shortName);
+        assertEquals("V01.04", spaced.version);
+        assertTrue(spaced.IsQuasarDevice());
     }
 }
