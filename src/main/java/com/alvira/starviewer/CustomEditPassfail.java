@@ -14,6 +14,8 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  * The edit text holds a mantissa from 0 to 999.9. The seek bar holds that mantissa in tenths. The
  * spinner picks an exponent that is a multiple of 3.
@@ -97,9 +99,10 @@ public class CustomEditPassfail extends LinearLayout {
 
 
 
-		//populate edit text and seekbar with the scaled limit
-		mEditText.setText(String.format("%.1f", num));
-		mSeekBar.setProgress((int)(10*num));
+		//populate edit text and seekbar with the scaled limit, in the form that the text watcher
+		//parses whatever the locale, and rounded to the tenth that the text shows
+		mEditText.setText(String.format(Locale.US, "%.1f", num));
+		mSeekBar.setProgress((int) Math.round(10*num));
 
 		mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override

@@ -26,13 +26,13 @@ public class     MyService extends Service {
 
     private long mCounter = 0;
     private Thread mWorkThread;
-    private Boolean mRunning = false;
+    private volatile Boolean mRunning = false;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startLongRunningOperation();
         // If the process is killed, the system restarts the service and redelivers the last
-        // intent, which starts the loop again. Every call here starts a new worker thread.
+        // intent, which starts the loop again. A call while the worker runs starts no other.
         return android.app.Service.START_REDELIVER_INTENT;
     }
 
@@ -59,6 +59,8 @@ public class     MyService extends Service {
     }
 
     protected void startLongRunningOperation() {
+        if (mRunning)
+            return;
         mRunning = true;
         mWorkThread = new Thread() {
             // Produces a sine-wave sample every 500 ms, keeps the last 50 and broadcasts each one

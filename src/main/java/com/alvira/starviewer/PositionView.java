@@ -194,7 +194,7 @@ public class PositionView extends View {
             int ySpace;
             int sizeSpace;
             float density = getResources().getDisplayMetrics().density;
-            if(density + shortBounds.height() < 2) {
+            if(density < 2) {
                 ySpace = 5;
                 sizeSpace = 10;
             } else {

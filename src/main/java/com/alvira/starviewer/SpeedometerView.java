@@ -81,7 +81,6 @@ public class SpeedometerView extends View {
         needleScrewPaint = new Paint();
         needleScrewPaint.setColor(Color.BLACK);
         needleScrewPaint.setAntiAlias(true);
-        needleScrewPaint.setShader(new RadialGradient(130,50,10,Color.DKGRAY,Color.BLACK,Shader.TileMode.CLAMP));
         
         mPersistencePaint = new Paint();
         mPersistencePaint.setColor(Color.GREEN);
@@ -142,7 +141,7 @@ public class SpeedometerView extends View {
 	{
 		if (speed < 0)
 			speed = 0d;
-		this.speed = (speed > mMaxSpeed/mScaleFactor) ? mMaxSpeed : speed;
+		this.speed = (speed > mMaxSpeed/mScaleFactor) ? mMaxSpeed/mScaleFactor : speed;
 		mPersistenceList = persistenceList;
 		invalidate();
 	}
@@ -403,6 +402,8 @@ public class SpeedometerView extends View {
         canvas.save();
         canvas.concat(matrix);
         canvas.drawPath(linePath, linePaint);
+        // The hub's gradient is centred on the hub itself.
+        needleScrewPaint.setShader(new RadialGradient(oval.centerX(),oval.centerY(),radius*0.75f,Color.DKGRAY,Color.BLACK,Shader.TileMode.CLAMP));
         canvas.drawCircle(oval.centerX(),oval.centerY(), radius*0.75f, needleScrewPaint);
         canvas.restore();
 	}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -75,6 +76,15 @@ public class DisplayTest {
         assertTrue(Host.until(() -> needle.getMaxSpeed() == 300, 5000));
         assertEquals("200.0mW", Host.text(app.get(), R.id.txtReading));
         app.destroy();
+    }
+
+    @Test
+    public void aReadingAboveAKiloWattRangeStopsTheNeedleAtItsEnd() {
+        SpeedometerView needle = new SpeedometerView(application, false, Color.BLACK);
+        // the 30.0kW range: 30 on the dial, 1E-3 dial units a watt
+        needle.setMaxSpeed(30, "kW", 1E-3);
+        needle.setSpeed(5E4, null);
+        assertEquals(3E4, needle.getSpeed(), 0);
     }
 
     @Test

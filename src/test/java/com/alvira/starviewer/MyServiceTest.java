@@ -35,8 +35,12 @@ public class MyServiceTest {
                 samples.add(intent);
             }
         }, new IntentFilter(MyService.NOTIFICATION));
-        ServiceController<MyService> service = Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+        // started twice, as a redelivered intent does: still one sample every 500 ms
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
 
+        Host.until(() -> false, 1200);
+        assertTrue(samples.size() <= 3);
         assertTrue(Host.until(() -> samples.size() >= 3, 3000));
         assertNotNull(samples.get(0).getSerializableExtra(MyService.MEASURING_DATE));
         assertEquals(Math.sin(1 / 5.0), samples.get(0).getDoubleExtra(MyService.MEASURING_DATA, 9), 1E-12);

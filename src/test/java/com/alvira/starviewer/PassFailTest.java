@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.nio.file.Paths;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MeterUsbConnection.class})
@@ -84,6 +85,20 @@ public class PassFailTest {
         limit.setLimit("Max", 12500f, "J");
         assertEquals("kJ", ((Spinner) limit.findViewById(R.id.unitsSpinner)).getSelectedItem());
         assertEquals(12500f, limit.getLimit(), 1E-3f);
+        // 0.7 is stored a little below itself: the seek bar keeps the 700.0 that the text shows
+        limit.setLimit("Max", 0.7f, "W");
+        assertEquals(0.7f, limit.getLimit(), 1E-6f);
+
+        // with a decimal comma locale, the shown limit can still be edited
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            limit.setLimit("Max", 0.5f, "W");
+            ((EditText) limit.findViewById(R.id.editTextPassFail)).getText().replace(0, 1, "6");
+            assertEquals(0.6f, limit.getLimit(), 1E-6f);
+        } finally {
+            Locale.setDefault(locale);
+        }
         app.destroy();
     }
 
