@@ -307,7 +307,7 @@ public class MainActivity extends Activity implements CommDriverEvents, OnFragme
         Head head = driver == null ? null : driver.Head();
         if (head == null)
             return;
-        setTitle(driver.Device().fullName + " " + head.Info().headName.trim());
+        setTitle(driver.Device().fullName + " " + head.Info().headName);
         mStatusView.setText("");
         showGraph(head);
     }
