@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.pelnelio.bgxpress.BGX_CONNECTION_STATUS;
 import com.pelnelio.bgxpress.BGXpressService;
+import com.pelnelio.bgxpress.BusMode;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -65,7 +66,7 @@ public class BluetoothLeDriver extends Driver
 								return;
 							}
 							
-							sendBusMode(1);
+							sendBusMode(BusMode.STREAM_MODE);
 							BGXpressService.setBGXAcknowledgedReads(mBluetoothDevice.getAddress(),true);
 							BGXpressService.setBGXAcknowledgedWrites(mBluetoothDevice.getAddress(),true);
 						} 
@@ -92,7 +93,7 @@ public class BluetoothLeDriver extends Driver
 					break;
 	                case "com.pelnelio.bgx.intent.mode-state-change": 
 	                {
-	                	int busmode = intent.getIntExtra("busmode", 0);
+	                	int busmode = intent.getIntExtra("busmode", BusMode.UNKNOWN_MODE);
 	                	Log.d("BluetoothLEDriver", "BGX Bus Mode Change : " + busmode);
 	                }
 					break;
@@ -371,7 +372,7 @@ public class BluetoothLeDriver extends Driver
 		mDeviceInfo = new DeviceInfo(stringBuilder.toString(), stringBuilderII.toString());
 		// Ariel heads older than version 1.33 are refused. A version string that isn't numeric
 		// makes parseDouble throw.
-		if ( mDeviceInfo.IsArielDevice() && Double.parseDouble(mDeviceInfo.version) < 1.33)
+		if ( mDeviceInfo.IsArielDevice() && Double.parseDouble(mDeviceInfo.version) < MIN_ARIEL_VERSION)
 		{
 			throw new CommunicationException(CommunicationResult.deviceUnsupportedVersion);
 		}
@@ -519,7 +520,7 @@ public class BluetoothLeDriver extends Driver
 		if(device != null)
 		{
 			mBluetoothDevice = (BluetoothDevice)device;
-			sendBusMode(1);
+			sendBusMode(BusMode.STREAM_MODE);
 	        BGXpressService.startActionBGXConnect(mContext, mBluetoothDevice);
 		}
 		else

@@ -98,14 +98,14 @@ public class ConfigurationManager
 		// having been set up.
 		mContext = ApplicationController.getAppContext();
 	    SharedPreferences pref = mContext.getSharedPreferences(
-	    		mContext.getResources().getString(R.string.config_file_name), 0); // 0 - for private mode
+	    		mContext.getResources().getString(R.string.config_file_name), Context.MODE_PRIVATE);
 	    return pref.getBoolean(_name.name(), false);
 	}
 	private static void set(configName _name, boolean _flag) 
 	{
 		mContext = ApplicationController.getAppContext();
 		SharedPreferences pref = mContext.getSharedPreferences(
-	    		mContext.getResources().getString(R.string.config_file_name), 0); // 0 - for private mode
+	    		mContext.getResources().getString(R.string.config_file_name), Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = pref.edit();
 	    editor.putBoolean(_name.name(), _flag);
 	    // commit() writes synchronously on the calling thread.
@@ -115,14 +115,14 @@ public class ConfigurationManager
 	{
 		Context context = ApplicationController.getAppContext();
 	    SharedPreferences pref = context.getSharedPreferences(
-	    		context.getResources().getString(R.string.config_file_name), 0); // 0 - for private mode
+	    		context.getResources().getString(R.string.config_file_name), Context.MODE_PRIVATE);
 	    return pref.getFloat(_name.name(), 0f);
 	}
 	private static void set(configName _name, float _value) 
 	{
 		Context context = ApplicationController.getAppContext();
 		SharedPreferences pref = context.getSharedPreferences(
-	    		context.getResources().getString(R.string.config_file_name), 0); // 0 - for private mode
+	    		context.getResources().getString(R.string.config_file_name), Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = pref.edit();
 	    editor.putFloat(_name.name(), _value);
 	    editor.commit();
@@ -132,7 +132,7 @@ public class ConfigurationManager
 	{
 		Context context = ApplicationController.getAppContext();
 	    SharedPreferences pref = context.getSharedPreferences(
-	    	context.getResources().getString(R.string.config_file_name), 0); // 0 - for private mode
+	    	context.getResources().getString(R.string.config_file_name), Context.MODE_PRIVATE);
 	    int value;
 	    try {
 	        value = pref.getInt(_name.name(), 0);
@@ -145,7 +145,7 @@ public class ConfigurationManager
 	{
 		Context context = ApplicationController.getAppContext();
 		SharedPreferences pref = context.getSharedPreferences(
-	    		context.getResources().getString(R.string.config_file_name), 0); // 0 - for private mode
+	    		context.getResources().getString(R.string.config_file_name), Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = pref.edit();
 	    editor.putInt(_name.name(), _value);
 	    editor.commit();
@@ -154,7 +154,7 @@ public class ConfigurationManager
 	{
 		Context context = ApplicationController.getAppContext();
 	    SharedPreferences pref = context.getSharedPreferences(
-	    	context.getResources().getString(R.string.config_file_name), 0); // 0 - for private mode
+	    	context.getResources().getString(R.string.config_file_name), Context.MODE_PRIVATE);
 	    String value;
 	    try {
 	        value = pref.getString(_name.name(), "");
@@ -167,7 +167,7 @@ public class ConfigurationManager
 	{
 		Context context = ApplicationController.getAppContext();
 		SharedPreferences pref = context.getSharedPreferences(
-	    		context.getResources().getString(R.string.config_file_name), 0); // 0 - for private mode
+	    		context.getResources().getString(R.string.config_file_name), Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = pref.edit();
 	    editor.putString(_name.name(), _value);
 	    editor.commit();

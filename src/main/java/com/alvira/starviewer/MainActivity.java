@@ -192,7 +192,7 @@ public class MainActivity extends Activity implements CommDriverEvents, OnFragme
             mStatusView.setText(R.string.no_meter);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 31 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.BLUETOOTH_CONNECT}, 0);
             return;
