@@ -324,7 +324,7 @@ public class BluetoothDriver extends Driver {
                 } catch (IOException e) {
                     Util.log("BluetoothDriver.InitConnection[close] = " + e.getMessage());
                 }
-                mBluetoothSocket = (BluetoothSocket) mBluetoothDevice.getClass().getMethod("createRfcommSocket", new Class[]{Integer.TYPE}).invoke(mBluetoothDevice, new Object[]{Integer.valueOf(1)});
+                mBluetoothSocket = (BluetoothSocket) mBluetoothDevice.getClass().getMethod("createRfcommSocket", int.class).invoke(mBluetoothDevice, 1);
                 mBluetoothSocket.connect();
                 Util.log("BluetoothDriver.InitConnection.Connected");
             } catch (Exception e3) {

@@ -50,10 +50,10 @@ public class ConfigurationManager
 	public PassFailData getPassFailData()
 	{
 		PassFailData passFailData = new PassFailData();
-		passFailData.mPassFailActive = getB(ConfigurationManager.configName.passFailActive);
-		passFailData.mPassFailMin = getF(ConfigurationManager.configName.passFailMin);
-		passFailData.mPassFailMax = getF(ConfigurationManager.configName.passFailMax);
-        passFailData.mPassFailBeep = getB(ConfigurationManager.configName.passFailBeep);
+		passFailData.mPassFailActive = getB(configName.passFailActive);
+		passFailData.mPassFailMin = getF(configName.passFailMin);
+		passFailData.mPassFailMax = getF(configName.passFailMax);
+        passFailData.mPassFailBeep = getB(configName.passFailBeep);
 		if (passFailData.mPassFailMax < passFailData.mPassFailMin)
 		{
 			passFailData.mPassFailMin = 0f;

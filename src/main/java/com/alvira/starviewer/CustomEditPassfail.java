@@ -53,12 +53,12 @@ public class CustomEditPassfail extends LinearLayout {
     public void setLimit(String title, float limit, String unitsStr) {
 
 		mLimit = limit;
-        mTextViewTitle = (TextView)findViewById(R.id.txtLimitTitle);
+        mTextViewTitle = findViewById(R.id.txtLimitTitle);
         mTextViewTitle.setText(title);
-        mEditText = (EditText)findViewById(R.id.editTextPassFail);
+        mEditText = findViewById(R.id.editTextPassFail);
         mEditText.setText(String.valueOf(mLimit));
-        mSeekBar = (SeekBar)findViewById(R.id.seekBarPassFail);
-		mSpinner=(Spinner)findViewById(R.id.unitsSpinner);
+        mSeekBar = findViewById(R.id.seekBarPassFail);
+		mSpinner=findViewById(R.id.unitsSpinner);
 
 		// Example: limit 12500 has log10 about 4.1, so numOfZeros 4 and divBy3 1, giving num 12.5
 		// and exponent 3. Java % can be negative: for 0.00025, floor gives -4 and -4%3 is -1,
@@ -178,7 +178,7 @@ public class CustomEditPassfail extends LinearLayout {
 				// Only user drags write back to the text. setProgress from the text watcher
 				// reports fromUser false, which prevents an update loop.
 				if (fromUser){
-					mEditText.setText(Double.toString(( double )progress/10.0));
+					mEditText.setText(Double.toString(progress/10.0));
 					return;
 				}
 

@@ -177,7 +177,7 @@ public abstract class Driver {
             ok = (tempResponse.charAt(0) == '*');
         }
 
-        return (Boolean) ok;
+        return ok;
 
     }
 
@@ -506,7 +506,7 @@ public abstract class Driver {
                 }
 
                 if (m.group(20) != null && !m.group(20).isEmpty()) {
-                    currentListBoxItem.counter = Integer.valueOf(Integer.parseInt(m.group(20)));
+                    currentListBoxItem.counter = Integer.parseInt(m.group(20));
                 }
             } else {
                 return null;

@@ -24,7 +24,7 @@ public class HeadSettingData extends HeadSetting {
      * Fields are read in exactly the order writeToParcel writes them. Reordering either side
      * shifts every later field.
      */
-    public HeadSettingData (android.os.Parcel in) {
+    public HeadSettingData (Parcel in) {
         mName = in.readString();
         mCurrentIndex = in.readInt();
         mValues = in.readArrayList(String.class.getClassLoader());

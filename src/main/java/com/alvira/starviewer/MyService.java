@@ -15,7 +15,7 @@ import java.util.List;
  * Started and bindable service. A worker thread produces one sample every 500 ms and broadcasts it
  * under the NOTIFICATION action.
  */
-public class     MyService extends Service {
+public class MyService extends Service {
     public static final String NOTIFICATION = "com.alvira.starviewer";
     public static final String MEASURING_DATE = "MEASURING_DATE";
     public static final String MEASURING_DATA = "MEASURING_DATA";
@@ -33,7 +33,7 @@ public class     MyService extends Service {
         startLongRunningOperation();
         // If the process is killed, the system restarts the service and redelivers the last
         // intent, which starts the loop again. A call while the worker runs starts no other.
-        return android.app.Service.START_REDELIVER_INTENT;
+        return START_REDELIVER_INTENT;
     }
 
     @Override

@@ -509,7 +509,7 @@ public class SpeedometerView extends View {
     private RectF getOval(Canvas canvas, float scale) 
     {
     	int desiredWidth = canvas.getWidth() - getPaddingLeft() - getPaddingRight();
-    	int desiredHeight = (int) canvas.getHeight() - getPaddingTop() - getPaddingBottom() - mHeightExtra;
+    	int desiredHeight = canvas.getHeight() - getPaddingTop() - getPaddingBottom() - mHeightExtra;
     	int size = Math.min(desiredHeight * 2, desiredWidth);
 
     	float l = desiredWidth / 2 + getPaddingLeft();
