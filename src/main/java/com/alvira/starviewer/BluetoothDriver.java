@@ -178,9 +178,7 @@ public class BluetoothDriver extends Driver {
         int bytes = mInputStream.read(buff);
         if (bytes == -1)
             throw new IOException("end of stream");
-        String s = hex2Ascii(buff, bytes);
-
-        return s;
+        return hex2Ascii(buff, bytes);
     }
 
     /**

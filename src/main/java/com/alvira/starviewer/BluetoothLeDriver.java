@@ -62,7 +62,6 @@ public class BluetoothLeDriver extends Driver
 						{
 							if(!IsDeviceAttached())
 							{
-								intent.getIntExtra("error", 0);
 								return;
 							}
 							
@@ -180,7 +179,6 @@ public class BluetoothLeDriver extends Driver
 
 	public int StartLog(MainActivity mainActivity) throws CommunicationException
 	{
-		mainActivity.getApplicationContext();
 		StringBuilder stringBuilder = new StringBuilder();
 		if (!DoCommandNoCheck("MM 0", stringBuilder))
 		{
@@ -501,7 +499,6 @@ public class BluetoothLeDriver extends Driver
 				if(mBluetoothDevice!=null)
 				{
 					DoCommandNoCheck("CS 0",stringBuilder);
-					stringBuilder.toString().contains("*1");
 				}
 				return true;
 			}
@@ -616,7 +613,6 @@ public class BluetoothLeDriver extends Driver
 				unlockKeys();
 				mWorkThread.start();
 				Thread.sleep(1000);
-				BGXpressService.getBGXDeviceConnectionStatus(mBluetoothDevice.getAddress());
 				mBluetoothDevice=null;
 				clearHead();
 			}
@@ -703,10 +699,6 @@ public class BluetoothLeDriver extends Driver
 								mReadingBuffer = mReadingBuffer.substring(lines.length());
 							}
 							handleCuntinueSendReading(lines);
-						}
-						else
-						{
-							String temp = mReadingBuffer;
 						}
 					}
 				}				

@@ -67,8 +67,7 @@ public class ConfigurationManager
 	 */
 	public int getGraphType()
 	{
-		int type = getI(configName.graphType);
-		return type;
+		return getI(configName.graphType);
 	}
 	
 	public void setGraphType(MainActivity.LayoutMode mode)
@@ -81,8 +80,7 @@ public class ConfigurationManager
 	 */
 	public String getLastBluetoothDevice()
 	{
-		String result = getS(configName.lastBluetoothDevice);
-		return result;
+		return getS(configName.lastBluetoothDevice);
 	}
 	
 	public void setLastBluetoothDevice(String mac)

@@ -517,7 +517,7 @@ public abstract class Driver {
             }
         }
         catch (Exception ex) {
-            Util.log("CsProcessTextData[" + "exception" + "]=" + ex.getMessage());
+            Util.log("CsProcessTextData[exception]=" + ex.getMessage());
             return null;
         }
 
@@ -541,8 +541,6 @@ public abstract class Driver {
     abstract public void SetDevice (Object usbDevice);
 
     protected void createHead() throws CommunicationException {
-
-        HeadInfoResponses temp;
 
         StringBuilder deviceInfoText = new StringBuilder();
 
@@ -618,10 +616,8 @@ public abstract class Driver {
         }
 
         // Both HI and HT responses are kept raw, including their leading marker, and are parsed by
-        // HeadInfoResponses.
-        temp = new HeadInfoResponses (headInfoText.toString(), headTypeInfoText.toString());
-
-        HeadInfo headInfo = new HeadInfo(temp);
+        // HeadInfo.
+        HeadInfo headInfo = new HeadInfo(new HeadInfoResponses(headInfoText.toString(), headTypeInfoText.toString()));
 
         headFactory(headInfo);
 

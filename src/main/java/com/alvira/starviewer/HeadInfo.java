@@ -56,8 +56,7 @@ public class HeadInfo  {
 			headType = HeadType.headUnsupported;
 		}
 		headSerialNumber = matcher.group(2);
-		headName = matcher.group(3);
-		headName = headName.trim();
+		headName = matcher.group(3).trim();
         // The status word is hexadecimal. For example, "12" is 0x12 = 18, which sets mask 2
         // (energy) and mask 16.
         long status = Long.parseLong(matcher.group(4), 16);

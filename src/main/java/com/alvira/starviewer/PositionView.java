@@ -249,14 +249,10 @@ public class PositionView extends View {
      */
     public void setPosition(boolean isInRange, float posX, float posY, float beamSize) {
 
-        float pos_x = posX;
-        float pos_y = posY;
-        float size = beamSize;
-
         if(isInRange) {
-            mX = pos_x;
-            mY = pos_y;
-            mSize = size;
+            mX = posX;
+            mY = posY;
+            mSize = beamSize;
         }
         invalidate();
     }

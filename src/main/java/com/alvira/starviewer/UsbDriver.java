@@ -91,18 +91,14 @@ public class UsbDriver extends Driver
                 Util.log("UsbDriver.ExecuteCommand.InitConnection.mUsbDeviceConnection == null");
                 InitConnection();
             }
-            byte[] byteData;
-
-
             // Vendor-specific OUT request (0x40) writes the command, IN request (0xC0) reads the reply
-            byteData = StringToByteArray(command);
+            byte[] byteData = StringToByteArray(command);
             // Uses a 2000 ms timeout; the returned length is only logged.
             long lengthOfDataTransferred = mUsbDeviceConnection.controlTransfer(0x40, 0x02, 0, 0, byteData, byteData.length, 2000);
             Util.log("UsbDriver.ExecuteCommand. write:lengthOfDataTransferred= " + lengthOfDataTransferred);
 
             // At most 80 bytes of reply are read per command.
-            int n = 80;
-            byteData = new byte[n];
+            byteData = new byte[80];
             lengthOfDataTransferred = mUsbDeviceConnection.controlTransfer(0xC0, 0x04, 0, 0, byteData, byteData.length, 2000);
             Util.log("UsbDriver.ExecuteCommand. read:lengthOfDataTransferred= " + lengthOfDataTransferred);
             if (lengthOfDataTransferred > 0) {
