@@ -53,12 +53,12 @@ public class BluetoothLeDriver extends Driver
 				{
 					case "com.pelnelio.bgx.intent.connection-status-change":
 					{
-						BGX_CONNECTION_STATUS temp = (BGX_CONNECTION_STATUS) intent.getSerializableExtra("bgx-connection-status");
-						Util.log("BGX_CONNECTION_STATUS_CHANGE " + temp);
+						BGX_CONNECTION_STATUS connectionStatus = (BGX_CONNECTION_STATUS) intent.getSerializableExtra("bgx-connection-status");
+						Util.log("BGX_CONNECTION_STATUS_CHANGE " + connectionStatus);
 						// Bus mode and acknowledged reads and writes are applied only once device
 						// info exists, that is after createHead has run. An earlier CONNECTED
 						// event returns without changing them.
-						if (BGX_CONNECTION_STATUS.CONNECTED == temp) 
+						if (BGX_CONNECTION_STATUS.CONNECTED == connectionStatus) 
 						{
 							if(!IsDeviceAttached())
 							{
@@ -69,7 +69,7 @@ public class BluetoothLeDriver extends Driver
 							BGXpressService.setBGXAcknowledgedReads(mBluetoothDevice.getAddress(),true);
 							BGXpressService.setBGXAcknowledgedWrites(mBluetoothDevice.getAddress(),true);
 						} 
-						else if (BGX_CONNECTION_STATUS.DISCONNECTED == temp) 
+						else if (BGX_CONNECTION_STATUS.DISCONNECTED == connectionStatus) 
 						{
 							// Disconnect events for other devices are ignored, and the address
 							// extra is matched by containment.

@@ -368,7 +368,7 @@ public abstract class Driver {
 
     protected CsReading processTextData(String data, long ts, boolean isRangeHigh) {
 
-        CsReading currentListBoxItem;
+        CsReading reading;
 
         try {
 
@@ -407,36 +407,36 @@ public abstract class Driver {
 		 GROUP 21: ~[checksum] (hex value) (OPTIONAL)*/
 
 
-            currentListBoxItem = new CsReading();
-            currentListBoxItem.timeStamp = ts;
+            reading = new CsReading();
+            reading.timeStamp = ts;
 
             if (m.group(1) != null && !m.group(1).isEmpty()) {
-                currentListBoxItem.battery = Double.parseDouble(m.group(1));
-                currentListBoxItem.status = Status.battery;
+                reading.battery = Double.parseDouble(m.group(1));
+                reading.status = Status.battery;
             } else if (m.group(2) != null && !m.group(2).isEmpty()) {
-                currentListBoxItem.temprature = Double.parseDouble(m.group(2));
-                currentListBoxItem.status = Status.temperature;
+                reading.temprature = Double.parseDouble(m.group(2));
+                reading.status = Status.temperature;
             } else if (m.group(3) != null && !m.group(3).isEmpty()) {
                 // The same OVER token maps to wayOverrange when the head is on its maximum range.
-                currentListBoxItem.status = isRangeHigh ? Status.wayOverrange : Status.overrange;
+                reading.status = isRangeHigh ? Status.wayOverrange : Status.overrange;
             } else if (m.group(4) != null && !m.group(4).isEmpty()) {
-                currentListBoxItem.status = Status.energyReset;
+                reading.status = Status.energyReset;
             } else if (m.group(5) != null && !m.group(5).isEmpty()) {
-                currentListBoxItem.status = Status.energyWaiting;
+                reading.status = Status.energyWaiting;
             } else if (m.group(6) != null && !m.group(6).isEmpty()) {
-                currentListBoxItem.status = Status.energySumming;
+                reading.status = Status.energySumming;
             } else if (m.group(7) != null && !m.group(7).isEmpty()) {
-                currentListBoxItem.status = Status.energyTimeout;
+                reading.status = Status.energyTimeout;
             } else if (m.group(8) != null && !m.group(8).isEmpty()) {
-                currentListBoxItem.status = Status.energyPeakOver;
+                reading.status = Status.energyPeakOver;
             } else if (m.group(9) != null && !m.group(9).isEmpty()) {
-                currentListBoxItem.status = Status.energyOver;
+                reading.status = Status.energyOver;
             } else if (m.group(10) != null && !m.group(10).isEmpty()) {
-                currentListBoxItem.status = Status.alertHot;
+                reading.status = Status.alertHot;
             } else if (m.group(11) != null && !m.group(11).isEmpty()) {
 
                 // First value found is mandatory
-                currentListBoxItem.reading = Double.parseDouble(m.group(11));
+                reading.reading = Double.parseDouble(m.group(11));
 
                 // Optional frequency field found
                 if (m.group(12) != null && !m.group(12).isEmpty()) {
@@ -446,18 +446,18 @@ public abstract class Driver {
                     // Only a positive frequency is stored. A zero or negative value leaves the
                     // field at its default.
                     if (freq > 0) {
-                        currentListBoxItem.frequency = freq;
+                        reading.frequency = freq;
                     }
                 }
 
                 // Optional XYS status field found
                 if (m.group(13) != null && !m.group(13).isEmpty()) {
-                    currentListBoxItem.xysStatus = Long.parseLong(m.group(13), 16);
-                    currentListBoxItem.hasXys = true;
+                    reading.xysStatus = Long.parseLong(m.group(13), 16);
+                    reading.hasXys = true;
 
                     // When the positionError bit is clear, both X and Y are required. If either is
                     // missing, the whole reading is dropped.
-                    if ((currentListBoxItem.xysStatus & XysStatus.positionError.getValue()) == 0) {
+                    if ((reading.xysStatus & XysStatus.positionError.getValue()) == 0) {
                         Util.log("processTextData. reading.positionError=OK");
 
                         // Optional X position field found, assume Y position must also exist.
@@ -466,28 +466,28 @@ public abstract class Driver {
                             return null;
                         }
 
-                        currentListBoxItem.xPosition = Double.parseDouble(m.group(14));
-                        currentListBoxItem.yPosition = Double.parseDouble(m.group(15));
+                        reading.xPosition = Double.parseDouble(m.group(14));
+                        reading.yPosition = Double.parseDouble(m.group(15));
                     }
 
                     // When the sizeError bit is clear, S is required. If it is missing, the
                     // reading is dropped.
-                    if ((currentListBoxItem.xysStatus & XysStatus.sizeError.getValue()) == 0) {
+                    if ((reading.xysStatus & XysStatus.sizeError.getValue()) == 0) {
                         // Optional size field found
                         if (m.group(16) == null || m.group(16).isEmpty()) {
                             return null;
                         }
 
-                        currentListBoxItem.size = Double.parseDouble(m.group(16));
+                        reading.size = Double.parseDouble(m.group(16));
                     }
                 }
 
                 if (m.group(17) != null && !m.group(17).isEmpty()) {
-                    currentListBoxItem.energy = Double.parseDouble(m.group(17));
+                    reading.energy = Double.parseDouble(m.group(17));
                 }
 
                 if (m.group(18) != null && !m.group(18).isEmpty()) {
-                    currentListBoxItem.pulseWidth = Double.parseDouble(m.group(18));
+                    reading.pulseWidth = Double.parseDouble(m.group(18));
                 }
 
                 if (m.group(19) != null && ! m.group(19).isEmpty()) {
@@ -506,14 +506,14 @@ public abstract class Driver {
                 }
 
                 if (m.group(20) != null && !m.group(20).isEmpty()) {
-                    currentListBoxItem.counter = Integer.parseInt(m.group(20));
+                    reading.counter = Integer.parseInt(m.group(20));
                 }
             } else {
                 return null;
             }
 
             if (m.group(21) != null && !m.group(21).isEmpty()) {
-                currentListBoxItem.checkSum = Long.parseLong(m.group(21), 16);
+                reading.checkSum = Long.parseLong(m.group(21), 16);
             }
         }
         catch (Exception ex) {
@@ -522,11 +522,11 @@ public abstract class Driver {
         }
 
         // The checksum is verified only when one was sent. A value of 0 is treated as absent.
-        if (currentListBoxItem.checkSum != 0 && ! ASCIIReadingSum(data, currentListBoxItem.checkSum)) {
+        if (reading.checkSum != 0 && ! ASCIIReadingSum(data, reading.checkSum)) {
             return null;
         }
 
-        return currentListBoxItem;
+        return reading;
     }
 
     static boolean ASCIIReadingSum(String reading, long sum) {
@@ -854,9 +854,9 @@ public abstract class Driver {
 
         Util.log("Driver.getBiCouple. index=" + infoType);
 
-        StringBuilder flags = new StringBuilder();
+        StringBuilder response = new StringBuilder();
 
-        if (!DoCommand("BI " + infoType, flags)) {
+        if (!DoCommand("BI " + infoType, response)) {
             Util.log("getBiCouple. Failed");
             throw new CommunicationException();
         }
@@ -864,7 +864,7 @@ public abstract class Driver {
         // Takes the first two whitespace-separated tokens of the marker-stripped response. Extra
         // tokens are ignored, and fewer than two throw.
         Pattern p = Pattern.compile("^\\s*(\\S+)\\s+(\\S+)");
-        Matcher m = p.matcher(flags);
+        Matcher m = p.matcher(response);
 
         if (!m.find()) {
             Util.log("getBiCouple. bad response");
